@@ -4,9 +4,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The start: opens MainActivity in Robolectric and prints what its screen shows (see README). */
+/** The start: runs the backend stand-in, opens MainActivity in Robolectric and prints what its screen shows. */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
     @Test
-    fun start() = println(openMain().waitForCatalog())
+    fun start() = BackendStandIn().use { println(openMain().waitForCatalog()) }
 }

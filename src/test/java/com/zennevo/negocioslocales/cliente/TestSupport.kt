@@ -9,6 +9,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowViewRootImpl
+import java.io.File
 
 /** Runs the main looper until [done] holds, for at most 15 seconds. */
 fun idleUntil(done: () -> Boolean) {
@@ -37,4 +38,20 @@ fun MainActivity.waitForCatalog(): String {
     var text = ""
     idleUntil { text = screenText(this); !text.contains("Cargando negocios") }
     return text
+}
+
+/** Runs the backend stand-in (stubs/Backend.java) in its own JVM on a copy of stubs/data.tsv. */
+class BackendStandIn : AutoCloseable {
+    val data: File = File.createTempFile("backend", ".tsv").also { File("stubs/data.tsv").copyTo(it, overwrite = true) }
+    private val process = ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/Backend.java", data.path)
+        .redirectError(ProcessBuilder.Redirect.INHERIT).start()
+
+    init {
+        check(process.inputStream.bufferedReader().readLine().orEmpty().contains("listening")) { "the backend stand-in did not start" }
+    }
+
+    override fun close() {
+        process.destroy()
+        process.waitFor()
+    }
 }
