@@ -1,5 +1,6 @@
 // Backend stand-in: a small working replacement, JDK only, for the app's server at
-// https://backend.example/negocios_locales, written from the app's calls. It is not the real server.
+// https://backend.example/negocios_locales, written from the app's calls: the catalog, uploads and
+// the live-update event stream. It is not the real server.
 // Start it with `java stubs/Backend.java stubs/data.tsv` once the build has made target/backend.p12
 // (its key, made with keytool); stubs/hosts points backend.example at 127.0.0.1 (see README).
 // The data file is read again on every request, so a change to it shows at once.
@@ -8,6 +9,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -29,6 +31,7 @@ import javax.net.ssl.SSLContext;
 
 public class Backend {
     private static final char[] PASSWORD = "changeit".toCharArray();
+    private static final String EXPIRED = "{\"ok\":false,\"mensaje\":\"Tu sesión expiró. Inicia sesión de nuevo.\"}";
 
     public static void main(String[] args) throws Exception {
         Path data = Path.of(args.length > 0 ? args[0] : "stubs/data.tsv");
@@ -42,18 +45,21 @@ public class Backend {
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/negocios_locales/api/v1/index.php", exchange -> {
-            try (exchange) { api(exchange, read(data)); }
+            try (exchange) { api(exchange, read(Files.readString(data))); }
+        });
+        server.createContext("/negocios_locales/api/events.php", exchange -> {
+            try (exchange) { events(exchange, data); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
         });
         server.start();
         System.out.println("Backend stand-in listening on https://backend.example/negocios_locales");
     }
 
     /** The data file: a line "# name" opens a table, whose next line names its tab-separated columns. */
-    static Map<String, List<Map<String, String>>> read(Path file) throws IOException {
+    static Map<String, List<Map<String, String>>> read(String text) {
         Map<String, List<Map<String, String>>> tables = new HashMap<>();
         List<Map<String, String>> rows = null;
         String[] columns = null;
-        for (String line : Files.readAllLines(file)) {
+        for (String line : text.split("\n")) {
             if (line.isBlank()) continue;
             if (line.startsWith("# ")) { tables.put(line.substring(2).trim(), rows = new ArrayList<>()); columns = null; continue; }
             String[] cells = line.split("\t", -1);
@@ -80,11 +86,49 @@ public class Backend {
             if (sha256(body).equals(exchange.getRequestHeaders().getFirst("If-None-Match"))) exchange.sendResponseHeaders(304, -1);
             else send(exchange, 200, body);
         } else if (exchange.getRequestMethod().equals("POST") && type != null && type.startsWith("multipart/form-data")) {
-            if (!accepted(exchange, data)) { send(exchange, 401, "{\"ok\":false,\"mensaje\":\"Tu sesión expiró. Inicia sesión de nuevo.\"}"); return; }
+            if (!accepted(exchange, data)) { send(exchange, 401, EXPIRED); return; }
             upload(exchange, action.equals("perfil-foto") ? "foto" : "comprobante", type.substring(type.indexOf("boundary=") + 9));
         } else {
             send(exchange, 404, "{\"ok\":false,\"mensaje\":" + quote("Acción desconocida: " + action) + "}");
         }
+    }
+
+    /**
+     * The live state, as a snapshot or as an event stream that sends it when it opens (unless the
+     * client already has that revision) and whenever the data file changes, with a comment line
+     * at least every 15 seconds so that the client's 28-second read timeout never fires.
+     */
+    static void events(HttpExchange exchange, Path file) throws IOException, InterruptedException {
+        Map<String, String> query = query(exchange);
+        boolean allowed = exchange.getRequestHeaders().containsKey("Authorization")
+            ? accepted(exchange, read(Files.readString(file))) : "cliente".equals(query.get("role"));
+        if (!allowed) { send(exchange, 401, EXPIRED); return; }
+        int after = Integer.parseInt(query.getOrDefault("after", "-1"));
+        if ("snapshot".equals(query.get("mode"))) { send(exchange, 200, state(Files.readString(file), after)); return; }
+        exchange.getResponseHeaders().set("Content-Type", "text/event-stream");
+        exchange.sendResponseHeaders(200, 0);
+        OutputStream out = exchange.getResponseBody();
+        String sent = exchange.getRequestHeaders().getFirst("Last-Event-ID");
+        long written = System.currentTimeMillis();
+        while (true) {
+            String text = Files.readString(file);
+            if (!sha256(text).equals(sent)) {
+                sent = sha256(text);
+                out.write(("event: state\ndata: " + state(text, after) + "\n\n").getBytes(StandardCharsets.UTF_8));
+            } else if (System.currentTimeMillis() - written > 15_000) {
+                out.write(": sigue abierto\n\n".getBytes(StandardCharsets.UTF_8));
+            } else { Thread.sleep(200); continue; }
+            out.flush();
+            written = System.currentTimeMillis();
+        }
+    }
+
+    /** The revision is the SHA-256 of the data; the cursor is the highest notification id. */
+    static String state(String text, int after) {
+        List<Map<String, String>> notifications = read(text).get("notificaciones");
+        int cursor = notifications.stream().mapToInt(n -> Integer.parseInt(n.get("id"))).max().orElse(0);
+        String items = notifications.stream().filter(n -> Integer.parseInt(n.get("id")) > after).map(Backend::json).collect(Collectors.joining(","));
+        return "{\"revision\":\"" + sha256(text) + "\",\"notification_cursor\":" + cursor + ",\"notifications\":[" + items + "]}";
     }
 
     /** Stores the part named field under target/uploads and answers its stored name and size. */

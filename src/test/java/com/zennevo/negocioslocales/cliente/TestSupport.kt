@@ -10,12 +10,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowViewRootImpl
 import java.io.File
+import java.time.Duration
 
-/** Runs the main looper until [done] holds, for at most 15 seconds. */
+/** Runs the main looper, its clock moving on, until [done] holds, for at most 15 seconds. */
 fun idleUntil(done: () -> Boolean) {
     val end = System.currentTimeMillis() + 15_000
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         if (done()) return
         check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(20)
