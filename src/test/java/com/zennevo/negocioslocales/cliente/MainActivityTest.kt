@@ -48,7 +48,7 @@ class MainActivityTest {
         views(activity.window.decorView).filterIsInstance<EditText>().single().setText("")
         val (province, municipality) = spinners(activity)
         province.setSelection(1)
-        idleUntil { municipality.count == 4 }
+        activity.waitForCatalog()
         municipality.setSelection(3)
         val place = activity.waitForCatalog()
         assertTrue(place.contains("Pizzería Bella Napoli"))
