@@ -111,9 +111,9 @@ public class Backend {
         String sent = exchange.getRequestHeaders().getFirst("Last-Event-ID");
         long written = System.currentTimeMillis();
         while (true) {
-            String text = Files.readString(file);
-            if (!sha256(text).equals(sent)) {
-                sent = sha256(text);
+            String text = Files.readString(file), revision = sha256(text);
+            if (!revision.equals(sent)) {
+                sent = revision;
                 out.write(("event: state\ndata: " + state(text, after) + "\n\n").getBytes(StandardCharsets.UTF_8));
             } else if (System.currentTimeMillis() - written > 15_000) {
                 out.write(": sigue abierto\n\n".getBytes(StandardCharsets.UTF_8));
