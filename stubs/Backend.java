@@ -100,11 +100,12 @@ public class Backend {
      */
     static void events(HttpExchange exchange, Path file) throws IOException, InterruptedException {
         Map<String, String> query = query(exchange);
+        String opened = Files.readString(file);
         boolean allowed = exchange.getRequestHeaders().containsKey("Authorization")
-            ? accepted(exchange, read(Files.readString(file))) : "cliente".equals(query.get("role"));
+            ? accepted(exchange, read(opened)) : "cliente".equals(query.get("role"));
         if (!allowed) { send(exchange, 401, EXPIRED); return; }
         int after = Integer.parseInt(query.getOrDefault("after", "-1"));
-        if ("snapshot".equals(query.get("mode"))) { send(exchange, 200, state(Files.readString(file), after)); return; }
+        if ("snapshot".equals(query.get("mode"))) { send(exchange, 200, state(opened, after)); return; }
         exchange.getResponseHeaders().set("Content-Type", "text/event-stream");
         exchange.sendResponseHeaders(200, 0);
         OutputStream out = exchange.getResponseBody();
