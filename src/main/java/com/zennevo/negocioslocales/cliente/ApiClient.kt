@@ -106,7 +106,7 @@ class ApiClient(private val session: SessionManager) {
     }
 
     private fun actionFromCacheKey(key: String): String {
-        val publicName = key.substringAfter("public_").takeIf { it.isNotBlank() }
+        val publicName = key.substringAfter("public_", "").takeIf { it.isNotBlank() }
         return publicName ?: key.substringAfterLast("_")
     }
 

@@ -4,6 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import java.util.concurrent.atomic.AtomicInteger
 
 class ClientViewModel(
     private val catalog: CatalogRepository
@@ -11,6 +12,8 @@ class ClientViewModel(
     private val _catalogState = MutableLiveData(CatalogState())
     val catalogState: LiveData<CatalogState> = _catalogState
     private var lastLoad: (() -> Unit)? = null
+    // Counts the loads; only the answer of the newest one is shown.
+    private val loadCount = AtomicInteger()
 
     fun loadBusinesses(province: String, municipality: String, search: String = "") {
         // Saved before the request starts, so refreshLast repeats this exact call with the same
@@ -19,7 +22,9 @@ class ClientViewModel(
         // Keeps the current list visible while loading. postValue allows this to be called from a
         // background thread.
         _catalogState.postValue(CatalogState(true, businesses = _catalogState.value?.businesses.orEmpty()))
+        val load = loadCount.incrementAndGet()
         catalog.businesses(province, municipality, search) { result ->
+            if (load != loadCount.get()) return@businesses
             _catalogState.postValue(
                 result.fold(
                     onSuccess = { CatalogState(businesses = it) },
@@ -33,7 +38,9 @@ class ClientViewModel(
         lastLoad = { loadBusinessesByCategory(category) }
         _catalogState.postValue(CatalogState(true, businesses = _catalogState.value?.businesses.orEmpty()))
         // Only the category is passed here. The other three filters are given as empty strings.
+        val load = loadCount.incrementAndGet()
         catalog.businesses("", "", "", category) { result ->
+            if (load != loadCount.get()) return@businesses
             _catalogState.postValue(
                 result.fold(
                     onSuccess = { CatalogState(businesses = it) },

@@ -45,6 +45,15 @@ class MainActivityTest {
         assertTrue(category.contains("Dulcería El Merengue"))
         assertFalse(category.contains("Panadería La Espiga"))
 
+        // A search sent just before the saved category comes back later and must not replace it.
+        views(activity.window.decorView).filterIsInstance<EditText>().single().setText("Medicamentos")
+        views(activity.window.decorView).filterIsInstance<Button>().first { it.text == "Buscar" }.performClick()
+        views(activity.window.decorView).filterIsInstance<TextView>().first { it.text == "Dulces" }.performClick()
+        Thread.sleep(1_000)
+        val latest = activity.waitForCatalog()
+        assertTrue(latest.contains("Dulcería El Merengue"))
+        assertFalse(latest.contains("Farmacia Central"))
+
         views(activity.window.decorView).filterIsInstance<EditText>().single().setText("")
         val (province, municipality) = spinners(activity)
         province.setSelection(1)
