@@ -48,8 +48,8 @@ public final class RealtimeController {
 
     public void start() {
         if (active) return; active = true;
-        if (Build.VERSION.SDK_INT >= 33) activity.registerReceiver(receiver, new IntentFilter("com.zennevo.realtime.CHANGED"), Context.RECEIVER_NOT_EXPORTED);
-        else activity.registerReceiver(receiver, new IntentFilter("com.zennevo.realtime.CHANGED"));
+        if (Build.VERSION.SDK_INT >= 33) activity.registerReceiver(receiver, new IntentFilter(RealtimeState.ACTION), Context.RECEIVER_NOT_EXPORTED);
+        else activity.registerReceiver(receiver, new IntentFilter(RealtimeState.ACTION));
         RealtimeState.account(activity).registerOnSharedPreferenceChangeListener(accountListener);
         connect();
     }

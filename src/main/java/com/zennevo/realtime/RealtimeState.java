@@ -1,5 +1,6 @@
 package com.zennevo.realtime;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -42,7 +43,7 @@ public final class RealtimeState {
     /**
      * Below API 33 posting notifications needs no runtime grant.
      */
-    public static boolean canNotify(Context c){ return Build.VERSION.SDK_INT<33 || c.checkSelfPermission("android.permission.POST_NOTIFICATIONS")==PackageManager.PERMISSION_GRANTED; }
+    public static boolean canNotify(Context c){ return Build.VERSION.SDK_INT<33 || c.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)==PackageManager.PERMISSION_GRANTED; }
 
     public static RealtimeClient client(Context source, boolean notify, boolean background){
         final Context c=source.getApplicationContext();
