@@ -48,7 +48,7 @@ public final class RealtimeController {
 
     public void start() {
         if (active) return; active = true;
-        if (Build.VERSION.SDK_INT >= 33) activity.registerReceiver(receiver, new IntentFilter(RealtimeState.ACTION), Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) activity.registerReceiver(receiver, new IntentFilter(RealtimeState.ACTION), Context.RECEIVER_NOT_EXPORTED);
         else activity.registerReceiver(receiver, new IntentFilter(RealtimeState.ACTION));
         RealtimeState.account(activity).registerOnSharedPreferenceChangeListener(accountListener);
         connect();
@@ -72,7 +72,7 @@ public final class RealtimeController {
         if (RealtimeState.background(activity) && RealtimeState.canNotify(activity)) {
             try {
                 Intent i = new Intent(activity, RealtimeService.class);
-                if (Build.VERSION.SDK_INT >= 26) activity.startForegroundService(i); else activity.startService(i);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) activity.startForegroundService(i); else activity.startService(i);
                 RealtimeJob.schedule(activity); return;
             } catch (RuntimeException e) { RealtimeJob.schedule(activity); }
         }
@@ -88,7 +88,7 @@ public final class RealtimeController {
         RealtimeState.settings(activity).edit().putBoolean("enabled", on).putBoolean("asked", true).apply();
         // The result arrives in the Activity under request code 8201, which should then call
         // permissionResult.
-        if (on && !RealtimeState.canNotify(activity) && Build.VERSION.SDK_INT >= 33) activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 8201);
+        if (on && !RealtimeState.canNotify(activity) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 8201);
         if (!on) { activity.stopService(new Intent(activity, RealtimeService.class)); RealtimeJob.cancel(activity); }
         connect();
     }

@@ -31,7 +31,7 @@ public final class RealtimeService extends Service {
         // The notification's Desactivar action arrives here. It turns the opt-in off and cancels
         // the periodic job.
         if (intent != null && "STOP".equals(intent.getAction())) { RealtimeState.settings(this).edit().putBoolean("enabled", false).apply(); RealtimeJob.cancel(this); stopSelf(); return START_NOT_STICKY; }
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, "nl_live_service") : new Notification.Builder(this);
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, "nl_live_service") : new Notification.Builder(this);
         // FLAG_UPDATE_CURRENT keeps a single pending intent under request code 73.
         PendingIntent stop = PendingIntent.getService(this, 73, new Intent(this, RealtimeService.class).setAction("STOP"), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         b.setSmallIcon(android.R.drawable.ic_popup_sync).setContentTitle("Actualizaciones en segundo plano").setContentText("Recibiendo cambios de pedidos y novedades")

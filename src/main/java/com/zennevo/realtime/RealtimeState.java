@@ -43,7 +43,7 @@ public final class RealtimeState {
     /**
      * Below API 33 posting notifications needs no runtime grant.
      */
-    public static boolean canNotify(Context c){ return Build.VERSION.SDK_INT<33 || c.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)==PackageManager.PERMISSION_GRANTED; }
+    public static boolean canNotify(Context c){ return Build.VERSION.SDK_INT<Build.VERSION_CODES.TIRAMISU || c.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)==PackageManager.PERMISSION_GRANTED; }
 
     public static RealtimeClient client(Context source, boolean notify, boolean background){
         final Context c=source.getApplicationContext();
@@ -72,7 +72,7 @@ public final class RealtimeState {
             }} });
     }
     public static void channels(Context c){
-        if(Build.VERSION.SDK_INT>=26){ NotificationManager m=c.getSystemService(NotificationManager.class); m.createNotificationChannel(NotificationApi.newChannel(CHANNEL,"Pedidos y novedades",NotificationManager.IMPORTANCE_DEFAULT)); m.createNotificationChannel(NotificationApi.newChannel("nl_live_service","Actualizaciones en segundo plano",NotificationManager.IMPORTANCE_LOW)); }
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){ NotificationManager m=c.getSystemService(NotificationManager.class); m.createNotificationChannel(NotificationApi.newChannel(CHANNEL,"Pedidos y novedades",NotificationManager.IMPORTANCE_DEFAULT)); m.createNotificationChannel(NotificationApi.newChannel("nl_live_service","Actualizaciones en segundo plano",NotificationManager.IMPORTANCE_LOW)); }
     }
     /**
      * The notification id is the request code, so each notification keeps a distinct
@@ -80,7 +80,7 @@ public final class RealtimeState {
      */
     public static PendingIntent open(Context c,int id){ return PendingIntent.getActivity(c,id,c.getPackageManager().getLaunchIntentForPackage(c.getPackageName()),PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT); }
     private static void notify(Context c,JSONObject n){
-        channels(c); Notification.Builder b=Build.VERSION.SDK_INT>=26?NotificationApi.newBuilder(c,CHANNEL):new Notification.Builder(c);
+        channels(c); Notification.Builder b=Build.VERSION.SDK_INT>=Build.VERSION_CODES.O?NotificationApi.newBuilder(c,CHANNEL):new Notification.Builder(c);
         b.setSmallIcon(android.R.drawable.ic_dialog_info).setContentTitle(n.optString("titulo","Negocios Locales"))
          .setContentText(n.optString("mensaje")).setStyle(new Notification.BigTextStyle().bigText(n.optString("mensaje")))
          .setAutoCancel(true).setVisibility(Notification.VISIBILITY_PRIVATE).setContentIntent(open(c,n.optInt("id")));
