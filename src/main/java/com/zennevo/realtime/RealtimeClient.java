@@ -69,8 +69,8 @@ public final class RealtimeClient implements AutoCloseable {
         try {
             int status = c.getResponseCode();
             // 401 or 403 closes the client for good, so the loop ends instead of retrying.
-            if (status == 401 || status == 403) { closed = true; listener.unauthorized(); return; }
-            if (status != 200) throw new IOException("HTTP " + status);
+            if (status == HttpURLConnection.HTTP_UNAUTHORIZED || status == HttpURLConnection.HTTP_FORBIDDEN) { closed = true; listener.unauthorized(); return; }
+            if (status != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + status);
             try (Reader r = new InputStreamReader(c.getInputStream(), "UTF-8")) {
                 // The size is checked after each chunk, so reading stops once the body passes
                 // 262144 chars.
@@ -84,8 +84,8 @@ public final class RealtimeClient implements AutoCloseable {
         HttpURLConnection c = open(false);
         try {
             int status = c.getResponseCode();
-            if (status == 401 || status == 403) { closed = true; listener.unauthorized(); return; }
-            if (status != 200 || c.getContentType() == null || !c.getContentType().startsWith("text/event-stream")) throw new IOException("No SSE");
+            if (status == HttpURLConnection.HTTP_UNAUTHORIZED || status == HttpURLConnection.HTTP_FORBIDDEN) { closed = true; listener.unauthorized(); return; }
+            if (status != HttpURLConnection.HTTP_OK || c.getContentType() == null || !c.getContentType().startsWith("text/event-stream")) throw new IOException("No SSE");
             try (BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"))) {
                 String event = "", line; StringBuilder data = new StringBuilder();
                 while (!closed && (line = r.readLine()) != null) {
