@@ -1,7 +1,6 @@
 package com.zennevo.negocioslocales.cliente
 
 import android.content.Context
-import android.content.SharedPreferences
 
 import java.io.File
 import java.security.MessageDigest
